@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.delay
 
 /** Runs one of several suspended blocks on [surfaceManager]; [kind] selects which one. */
 class FocusTimeoutTask(val surfaceManager: UseCaseSurfaceManager, val kind: Int) {

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.delay
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool

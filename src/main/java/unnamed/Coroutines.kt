@@ -1,0 +1,63 @@
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.withContext
+
+suspend fun <T> runOn(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T = withContext(context, block)
+
+fun cancelJob(job: Job) = job.cancel()
+
+fun startDeferred(
+    scope: CoroutineScope,
+    context: CoroutineContext?,
+    start: CoroutineStart?,
+    block: suspend CoroutineScope.() -> Any?,
+    mask: Int,
+): Deferred<Any?> = scope.async(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block)
+
+suspend fun awaitAllOf(list: List<Any?>): List<Any?> = list.map { it as Deferred<*> }.awaitAll()
+
+suspend fun firstValueOrNull(flow: Flow<Any?>): Any? = flow.firstOrNull()
+
+/** Returns the block's result, or COROUTINE_SUSPENDED when it suspends. */
+fun runUndispatched(
+    scope: Continuation<Any?>,
+    alwaysRethrow: Boolean,
+    receiver: CoroutineScope,
+    block: suspend CoroutineScope.() -> Any?,
+): Any? = block.startCoroutineUninterceptedOrReturn(receiver, scope)
+
+fun sizeHint(items: Iterable<*>): Int = if (items is Collection<*>) items.size else 10
+
+fun asSingleFlow(value: Any?): Flow<Any?> = flowOf(value)
+
+fun defaultContext(): CoroutineContext = EmptyCoroutineContext
+
+suspend fun awaitMerged(flow: Flow<Any?>): List<Any?> = flow.toList()
+
+fun failWith(message: String, value: Any?): Nothing = throw IllegalStateException(message + value)
+
+fun failUnexpected(): Nothing = throw NoWhenBranchMatchedException()
+
+object ErrorLog {
+    fun failUnmatchedBranch(): Nothing = failUnexpected()
+}
+
+fun Job.cancelWith(cause: CancellationException?) = cancel(cause)
+
+fun CompletableJob.signal() = complete()
