@@ -14,8 +14,6 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withContext
 
 suspend fun <T> runOn(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T = withContext(context, block)
@@ -41,14 +39,6 @@ fun runUndispatched(
     receiver: CoroutineScope,
     block: suspend CoroutineScope.() -> Any?,
 ): Any? = block.startCoroutineUninterceptedOrReturn(receiver, scope)
-
-fun sizeHint(items: Iterable<*>): Int = if (items is Collection<*>) items.size else 10
-
-fun asSingleFlow(value: Any?): Flow<Any?> = flowOf(value)
-
-fun defaultContext(): CoroutineContext = EmptyCoroutineContext
-
-suspend fun awaitMerged(flow: Flow<Any?>): List<Any?> = flow.toList()
 
 fun failWith(message: String, value: Any?): Nothing = throw IllegalStateException(message + value)
 

@@ -2,6 +2,10 @@ package unnamed
 
 import android.util.Log
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.toList
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
@@ -192,12 +196,12 @@ class ShutdownTask(val target: Any?, val kind: Int) {
             }
             15 -> {
                 val holders = target as List<*>
-                val list = ArrayList<Any?>(sizeHint(holders))
+                val list = ArrayList<Flow<Any?>>(holders.size)
                 for (holder in holders) {
-                    list.add(asSingleFlow((holder as RequestHolder).request()))
+                    list.add(flowOf((holder as RequestHolder).request()))
                 }
-                val merged = MergedFlow(ArrayList(list), false, defaultContext())
-                awaitMerged(merged)
+                val merged = list.merge()
+                merged.toList()
             }
             else -> {
                 delay(1000L)

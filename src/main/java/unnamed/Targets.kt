@@ -2,12 +2,9 @@ package unnamed
 
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ExecutorService
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.merge
 
 class ValueFlow(private val values: Flow<Any?>) {
     suspend fun collectInto(collector: FlowCollector<Any?>) = values.collect(collector)
@@ -66,10 +63,6 @@ class RefreshTask(private val source: () -> Any?) {
 class RequestHolder(private val request: Any?) {
     fun request() = request
 }
-
-@Suppress("UNCHECKED_CAST")
-class MergedFlow(flows: List<Any?>, flag: Boolean, context: CoroutineContext) :
-    Flow<Any?> by (flows.map { it as Flow<Any?> }.merge().flowOn(context))
 
 interface IdleListener {
     fun onIdle()
