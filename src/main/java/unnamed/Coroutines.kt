@@ -2,33 +2,16 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
 
 suspend fun <T> runOn(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T = withContext(context, block)
-
-fun cancelJob(job: Job) = job.cancel()
-
-fun startDeferred(
-    scope: CoroutineScope,
-    context: CoroutineContext?,
-    start: CoroutineStart?,
-    block: suspend CoroutineScope.() -> Any?,
-    mask: Int,
-): Deferred<Any?> = scope.async(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block)
-
-suspend fun awaitAllOf(list: List<Any?>): List<Any?> = list.map { it as Deferred<*> }.awaitAll()
 
 suspend fun firstValueOrNull(flow: Flow<Any?>): Any? = flow.firstOrNull()
 

@@ -1,6 +1,9 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
@@ -36,17 +39,17 @@ class ShutdownTask(val target: Any?, val kind: Int) {
             2 -> {
                 val backends = target as CameraBackends
                 Log.d("CXCP", "CameraBackends#shutdown")
-                val list = ArrayList<Any?>(backends.backendMap.size)
+                val list = ArrayList<Deferred<Any?>>(backends.backendMap.size)
                 for (entry in backends.backendMap.entries) {
                     val value = entry.value as Camera2Backend
                     Log.d("CXCP", "Camera2Backend#shutdownAsync")
                     // Each backend's device job is cancelled before its async shutdown starts. The
                     // shutdowns then run concurrently, one per backend.
-                    cancelJob(value.devices.job)
-                    list.add(startDeferred(value.threads.scope, null, null, ScopedBlock(value, null, 0), 3))
+                    value.devices.job.cancel()
+                    list.add(value.threads.scope.async(block = ScopedBlock(value, null, 0)))
                 }
                 // Returns only after every backend's shutdown has completed.
-                awaitAllOf(list)
+                list.awaitAll()
                 Unit
             }
             3 -> {
