@@ -3,15 +3,11 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
-import kotlinx.coroutines.withContext
-
-suspend fun <T> runOn(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T = withContext(context, block)
 
 suspend fun firstValueOrNull(flow: Flow<Any?>): Any? = flow.firstOrNull()
 
@@ -23,8 +19,6 @@ fun runUndispatched(
     block: suspend CoroutineScope.() -> Any?,
 ): Any? = block.startCoroutineUninterceptedOrReturn(receiver, scope)
 
-fun failWith(message: String, value: Any?): Nothing = throw IllegalStateException(message + value)
-
 fun failUnexpected(): Nothing = throw NoWhenBranchMatchedException()
 
 object ErrorLog {
@@ -32,5 +26,3 @@ object ErrorLog {
 }
 
 fun Job.cancelWith(cause: CancellationException?) = cancel(cause)
-
-fun CompletableJob.signal() = complete()

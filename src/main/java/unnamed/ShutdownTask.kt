@@ -5,6 +5,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.merge
@@ -26,9 +27,9 @@ class ShutdownTask(val target: Any?, val kind: Int) {
         return when (kind) {
             0 -> {
                 val closer = target as DispatchedCloser
-                runOn(closer.controller.dispatcher, DispatchedBlock(2, null, 0))
+                withContext(closer.controller.dispatcher, DispatchedBlock(2, null, 0))
                 // Completion is signalled only after the dispatched block has returned.
-                closer.completion.signal()
+                closer.completion.complete()
                 Unit
             }
             1 -> {
@@ -62,7 +63,7 @@ class ShutdownTask(val target: Any?, val kind: Int) {
             }
             4 -> {
                 val controller = target as CameraController
-                val state = runOn(controller.dispatcher, DispatchedBlock(2, null, 2)) as CameraState
+                val state = withContext(controller.dispatcher, DispatchedBlock(2, null, 2)) as CameraState
                 // Only an opened state yields the controller. Stopping and stopped states
                 // disconnect and report their error code.
                 when (state) {
@@ -77,7 +78,7 @@ class ShutdownTask(val target: Any?, val kind: Int) {
                     }
                     is InitialState -> {
                         controller.disconnect()
-                        failWith("Unexpected CameraState: ", state)
+                        error("Unexpected CameraState: $state")
                         null
                     }
                     else -> {
