@@ -51,7 +51,7 @@ object InitialState : CameraState()
 class StoppingState(val errorCode: Int?) : CameraState()
 class StoppedState(val errorCode: Int?) : CameraState()
 
-class CameraOpenResult(val controller: CameraController?, val errorCode: Int?, kind: Int)
+class CameraOpenResult(val controller: CameraController? = null, val errorCode: Int? = null)
 
 class DispatchedCloser(val controller: CameraController) {
     val completion = Job()

@@ -67,14 +67,14 @@ class ShutdownTask(val target: Any?, val kind: Int) {
                 // Only an opened state yields the controller. Stopping and stopped states
                 // disconnect and report their error code.
                 when (state) {
-                    is OpenedState -> CameraOpenResult(controller, null, 2)
+                    is OpenedState -> CameraOpenResult(controller)
                     is StoppingState -> {
                         controller.disconnect()
-                        CameraOpenResult(null, state.errorCode, 1)
+                        CameraOpenResult(errorCode = state.errorCode)
                     }
                     is StoppedState -> {
                         controller.disconnect()
-                        CameraOpenResult(null, state.errorCode, 1)
+                        CameraOpenResult(errorCode = state.errorCode)
                     }
                     is InitialState -> {
                         controller.disconnect()
