@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.joinAll
@@ -24,13 +23,6 @@ class ScopedBlock(private val target: Any, completion: Continuation<Any?>?, priv
         0 -> (target as Camera2Backend).devices.job.join()
         else -> (target as ScopedWork).tasks.map { scope.launch { it() } }.joinAll()
     }
-}
-
-class ScopedContinuation(override val context: CoroutineContext, private val caller: Continuation<Any?>, kind: Int) :
-    Continuation<Any?>, CoroutineScope {
-    override val coroutineContext get() = context
-
-    override fun resumeWith(result: Result<Any?>) = caller.resumeWith(result)
 }
 
 /** Stores each value as the observer's current state. */

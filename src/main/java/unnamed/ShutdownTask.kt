@@ -4,9 +4,11 @@ import android.util.Log
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.toList
@@ -14,7 +16,6 @@ import androidx.work.impl.workers.ConstraintTrackingWorker
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /** Runs one of several suspended blocks on [target]; [kind] selects which one. */
 class ShutdownTask(val target: Any?, val kind: Int) {
@@ -102,7 +103,7 @@ class ShutdownTask(val target: Any?, val kind: Int) {
             8 -> {
                 val reader = target as StoreReader
                 val flow = (reader.store.delegate as DataSource).dataFlow()
-                val snapshot = firstValueOrNull(flow) as DataSnapshot?
+                val snapshot = flow.firstOrNull()
                 if (snapshot != null) snapshot.toValues() else EmptyValues.INSTANCE
             }
             9 -> {
@@ -112,10 +113,7 @@ class ShutdownTask(val target: Any?, val kind: Int) {
             10 -> {
                 val block = ScopedBlock(target as ScopedWork, null, 18)
                 // Runs the block in a child scope started in the caller's context.
-                suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-                    val scope = ScopedContinuation(continuation.context, continuation, 1)
-                    runUndispatched(scope, true, scope, block)
-                }
+                coroutineScope(block)
                 Unit
             }
             11 -> (target as LazyResult).compute()
@@ -179,8 +177,7 @@ class ShutdownTask(val target: Any?, val kind: Int) {
                         }
                         current
                     } else {
-                        val defaultSurfaceRequestCallback = useCaseSurfaceState.surfaceRequestJob
-                        defaultSurfaceRequestCallback?.cancelWith(null)
+                        useCaseSurfaceState.surfaceRequestJob?.cancel()
 
                         useCaseSurfaceState.surfaceTracker.reset()
                         useCaseSurfaceState.activeSurfaces = null
